@@ -1,0 +1,78 @@
+package me.lanmezo.okhttp.callback;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import me.lanmezo.okhttp.OkHttp;
+
+/**
+ * Callback of file
+ */
+public abstract class FileCallBack extends OkHttpCallback<File> {
+
+    FileOutputStream fileOutputStream = null;
+    private File file;
+
+
+    /**
+     * Missing parent directories are created here; the file itself is opened only once a 200
+     * response is parsed.
+     */
+    public FileCallBack(String fileDir, String fileName) {
+        File dir = new File(fileDir);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        this.file = new File(dir, fileName);
+    }
+
+    @Override
+    protected void parseNetWorkResponse() throws IOException {
+        byte[] butes = new byte[2048];
+        int length = 0;
+        fileOutputStream = new FileOutputStream(file);
+        while ((length = inputStream.read(butes)) != -1) {
+            bytesWritten += length;
+            fileOutputStream.write(butes, 0, length);
+            long curTime = System.currentTimeMillis();
+            // 每 300ms 或写完时才刷新进度
+            if (!(curTime - lastRefreshUiTime >= 300 || bytesWritten == contentLength)) {
+                continue;
+            }
+            // Whole seconds, so 1500 ms gives 1 and anything under 1000 ms gives 0, which is
+            // raised to 1 to avoid dividing by zero.
+            long diffTime = (curTime - lastRefreshUiTime) / 1000;
+            if (diffTime == 0) {
+                diffTime += 1;
+            }
+            long diffBytes = bytesWritten - lastWriteBytes;
+            final long networkSpeed = diffBytes / diffTime;
+            // networkSpeed is fixed now, but bytesWritten and contentLength are read when the
+            // posted task runs.
+            OkHttp.getDelivery().post(new Runnable() {
+                @Override
+                public void run() {
+                    onDownload(bytesWritten, contentLength, networkSpeed);
+                }
+            });
+            lastRefreshUiTime = System.currentTimeMillis();
+            // This is the baseline for the next speed sample.
+            lastWriteBytes = bytesWritten;
+        }
+        fileOutputStream.flush();
+        OkHttp.getDelivery().post(new Runnable() {
+            @Override
+            public void run() {
+                onSuccess(file);
+            }
+        });
+    }
+
+    @Override
+    protected void closeStream() throws IOException {
+        super.closeStream();
+        fileOutputStream.close();
+    }
+
+}

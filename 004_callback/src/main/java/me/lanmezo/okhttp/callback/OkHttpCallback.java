@@ -1,0 +1,69 @@
+package me.lanmezo.okhttp.callback;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+
+import me.lanmezo.okhttp.exception.OkHttpException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * Base OkHttp callback; subclasses turn a 200 response into T and report through onSuccess or
+ * onError.
+ */
+public abstract class OkHttpCallback<T> implements Callback {
+
+    protected long lastRefreshUiTime;
+
+    protected long lastWriteBytes;
+
+    protected long bytesWritten = 0L;
+    protected long contentLength = 0L;
+
+    protected InputStream inputStream = null;
+
+    @Override
+
+    public void onResponse(Call call, Response response) throws IOException {
+        // Only 200 reaches parseNetWorkResponse and only 404 reaches onError; other status codes
+        // call neither.
+        if (response.code() == 200) {
+            parseNetWorkResponse(call, response);
+        } else if (response.code() == 404) {
+            onError(call, new OkHttpException());
+        }
+    }
+
+    protected abstract void parseNetWorkResponse(Call call, Response response) throws IOException;
+
+    /**
+     * inputStream stays null until a subclass assigns it, so nothing is closed before then.
+     */
+    protected void closeStream() throws IOException {
+        if (null != inputStream)
+            inputStream.close();
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        // A timed-out request is sent again; an executed call can't be re-enqueued, so a copy is used
+        if (e instanceof SocketTimeoutException)
+            call.clone().enqueue(this);
+        onError(call, new OkHttpException());
+    }
+
+    public abstract void onSuccess(T data);
+
+    public abstract void onError(Call call, OkHttpException e);
+
+    public void onUpload(long bytesWritten, long contentLength, long networkSpeed) {
+
+    }
+
+    public void onDownload(long bytesRead, long contentLength, long networkSpeed) {
+
+    }
+}
