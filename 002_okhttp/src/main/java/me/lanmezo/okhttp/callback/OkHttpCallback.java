@@ -47,6 +47,7 @@ public abstract class OkHttpCallback<T> implements Callback {
         // onComplete.
         if (response.code() == 200) {
             parseNetWorkResponse(call, response);
+            closeStream();
         } else if (response.code() == 404) {
             // Unlike onSuccess, onError is called directly on the OkHttp thread.
             onError(call, new OkHttpException());

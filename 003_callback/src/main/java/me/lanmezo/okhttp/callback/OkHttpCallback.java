@@ -31,6 +31,7 @@ public abstract class OkHttpCallback<T> implements Callback {
             this.contentLength = response.body().contentLength();
             this.inputStream = response.body().byteStream();
             parseNetWorkResponse();
+            closeStream();
         } else if (response.code() == 404) {
             onError(call, new OkHttpException(404, "无法连接"));
         }

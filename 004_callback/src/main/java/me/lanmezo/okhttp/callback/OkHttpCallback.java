@@ -32,6 +32,7 @@ public abstract class OkHttpCallback<T> implements Callback {
         // call neither.
         if (response.code() == 200) {
             parseNetWorkResponse(call, response);
+            closeStream();
         } else if (response.code() == 404) {
             onError(call, new OkHttpException());
         }
