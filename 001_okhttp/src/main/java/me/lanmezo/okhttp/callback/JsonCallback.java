@@ -1,12 +1,15 @@
 package me.lanmezo.okhttp.callback;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 import me.lanmezo.okhttp.OkHttp;
+import me.lanmezo.okhttp.exception.OkHttpException;
 
 /**
  * Collects the body as text and parses it with Gson into the type given as T, e.g. new
@@ -14,14 +17,15 @@ import me.lanmezo.okhttp.OkHttp;
  */
 public abstract class JsonCallback<T> extends OkHttpCallback<T>{
 
-    private StringBuffer stringBuffer;
+    private ByteArrayOutputStream outputStream;
 
     @Override
     protected void appendBytes(byte[] bytes, int length) throws IOException {
-        if (null == stringBuffer){
-            stringBuffer = new StringBuffer();
+        if (null == outputStream){
+            outputStream = new ByteArrayOutputStream();
         }
-        stringBuffer.append(new String(bytes,0,length));
+        // Kept as bytes and decoded once, so a character split between two chunks stays whole
+        outputStream.write(bytes,0,length);
     }
 
     @Override
@@ -32,8 +36,14 @@ public abstract class JsonCallback<T> extends OkHttpCallback<T>{
                 getClass().getGenericSuperclass();
         Type type = parameterizedType.getActualTypeArguments()[0];
         // An empty body never calls appendBytes, so the buffer may still be unset
-        String content = null == stringBuffer ? "" : stringBuffer.toString();
-        final T obj = new Gson().fromJson(content, type);
+        String content = null == outputStream ? "" : outputStream.toString();
+        final T obj;
+        try {
+            obj = new Gson().fromJson(content, type);
+        } catch (JsonParseException e) {
+            // A body that is not JSON of this type is reported through onError
+            throw new OkHttpException(e);
+        }
         OkHttp.getDelivery().post(new Runnable() {
             @Override
             public void run() {

@@ -22,6 +22,7 @@ public abstract class OkHttpCallback<T> implements Callback {
     private long contentLength = 0;
     private long lastRefreshUiTime;
     private long lastWriteBytes;
+    private int retryCount = 0;
 
     private InputStream inputStream = null;
 
@@ -32,10 +33,17 @@ public abstract class OkHttpCallback<T> implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         // Only exactly 200 counts as success. Other codes become a "code:message" exception that
-        // OkHttpException splits back apart.
+        // OkHttpException splits back apart. A failure while reading the body is reported, not
+        // sent again, as part of the body has already been handed to appendBytes.
         if (response.code() == 200) {
-            parseNetWorkResponse(call, response);
+            try {
+                parseNetWorkResponse(call, response);
+            } catch (IOException e) {
+                response.close();
+                onFailure(call, e instanceof OkHttpException ? e : new OkHttpException(e));
+            }
         } else {
+            response.close();
             onFailure(call, new OkHttpException(response.code() + ":" + response.message()));
         }
     }
@@ -53,19 +61,19 @@ public abstract class OkHttpCallback<T> implements Callback {
             if (curTime - lastRefreshUiTime < 300 && bytesWritten != contentLength) {
                 continue;
             }
-            // Elapsed time in whole seconds, rounded down and at least 1. This keeps the division
-            // below defined. Example: 512000 bytes in 1800 ms gives 1 s and 512000 bytes per
-            // second.
-            long diffTime = (curTime - lastRefreshUiTime) / 1000;
+            // Elapsed milliseconds, at least 1, so the division below stays defined. Example:
+            // 512000 bytes in 1600 ms gives 320000 bytes per second.
+            long diffTime = curTime - lastRefreshUiTime;
             if (diffTime == 0) {
                 diffTime += 1;
             }
             long diffBytes = bytesWritten - lastWriteBytes;
-            final long networkSpeed = diffBytes / diffTime;
+            final long networkSpeed = diffBytes * 1000 / diffTime;
+            final long current = bytesWritten;
             OkHttp.getDelivery().post(new Runnable() {
                 @Override
                 public void run() {
-                    onDownload(bytesWritten, contentLength, networkSpeed);
+                    onDownload(current, contentLength, networkSpeed);
                 }
             });
             lastRefreshUiTime = System.currentTimeMillis();
@@ -89,9 +97,11 @@ public abstract class OkHttpCallback<T> implements Callback {
 
     @Override
     public void onFailure(final Call call, final IOException e) {
-        if (e instanceof SocketTimeoutException) {
-            // A call can only be executed once, so retry with a fresh copy
+        if (e instanceof SocketTimeoutException && retryCount++ < 3) {
+            // A call can only be executed once, so retry with a fresh copy, up to 3 times. The
+            // retry reports onComplete itself.
             call.clone().enqueue(this);
+            return;
         } else {
             OkHttp.getDelivery().post(new Runnable() {
                 @Override
@@ -100,8 +110,7 @@ public abstract class OkHttpCallback<T> implements Callback {
                 }
             });
         }
-        // Posted on both branches, so a timed-out call that is retried reports onComplete once per
-        // attempt.
+        // Posted once, after the last attempt.
         OkHttp.getDelivery().post(new Runnable() {
             @Override
             public void run() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +96,24 @@ public class JsonCallbackTest {
     }
 
     @Test
+    public void splitCharactersSurviveAndBadBodiesGiveError() throws Exception {
+        // 700 three-byte characters, so the first 2 KB chunk ends inside one
+        String name = new String(new char[700]).replace('\0', '中');
+        server.enqueue(new MockResponse().setBody("[{},{\"name\":\"" + name + "\"}]"));
+        fetch(server.url("/").toString());
+        assertTrue(events.contains("success 2 " + name));
+
+        server.enqueue(new MockResponse().setBody("oops"));
+        fetch(server.url("/").toString());
+        assertEquals(Arrays.asList("download 4/4", "error", "complete"), events);
+
+        server.enqueue(new MockResponse().setBody(BODY)
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        fetch(server.url("/").toString());
+        assertEquals(Arrays.asList("download 14/27", "error", "complete"), events);
+    }
+
+    @Test
     public void httpErrorSplitsCodeAndMessage() throws Exception {
         server.enqueue(new MockResponse().setStatus("HTTP/1.1 404 Not Found"));
         server.enqueue(new MockResponse().setStatus("HTTP/1.1 500 Error: twice"));
@@ -122,7 +141,15 @@ public class JsonCallbackTest {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
         server.enqueue(new MockResponse().setBody(BODY));
         fetch(server.url("/").toString());
-        assertTrue(events.contains("success 2 b"));
+        assertEquals(Arrays.asList("download 27/27", "success 2 b", "complete"), events);
         assertEquals(2, server.getRequestCount());
+
+        for (int i = 0; i < 4; i++) {
+            server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        }
+        fetch(server.url("/").toString());
+        assertEquals(Arrays.asList("error", "complete"), events);
+        assertTrue(error.getCause() instanceof SocketTimeoutException);
+        assertEquals(6, server.getRequestCount());
     }
 }

@@ -13,7 +13,7 @@ import okhttp3.Response;
 
 /**
  * Reads the whole body into memory, reporting progress, then decodes it. BitmapFactory returns
- * null for bytes it cannot decode, and that null is still passed to onSuccess.
+ * null for bytes it cannot decode, and that is reported through onError.
  */
 public abstract class BitmapCallback extends OkHttpCallback<Bitmap> {
 
@@ -35,20 +35,19 @@ public abstract class BitmapCallback extends OkHttpCallback<Bitmap> {
             if (curTime - lastRefreshUiTime < MIN_REFRESH_TIME && bytesWritten != contentLength) {
                 continue;
             }
-            // Whole seconds only. A 400 ms gap gives 0, raised to 1, so 600 KB read in that gap
-            // reports 600 KB/s.
-            long diffTime = (curTime - lastRefreshUiTime) / 1000;
+            // Milliseconds, at least 1. 600 KB read in a 400 ms gap reports 1500 KB/s.
+            long diffTime = curTime - lastRefreshUiTime;
             if (diffTime == 0) {
                 diffTime += 1;
             }
             long diffBytes = bytesWritten - lastWriteBytes;
             //每秒下载的字节数
-            final long networkSpeed = diffBytes / diffTime;
+            final long networkSpeed = diffBytes * 1000 / diffTime;
+            final long current = bytesWritten;
             OkHttp.getDelivery().post(new Runnable() {
                 @Override
                 public void run() {
-                    // Reads the bytesWritten field when it runs, which may be later than the post.
-                    onDownload(bytesWritten, contentLength, networkSpeed);
+                    onDownload(current, contentLength, networkSpeed);
                 }
             });
             lastRefreshUiTime = System.currentTimeMillis();
@@ -56,6 +55,9 @@ public abstract class BitmapCallback extends OkHttpCallback<Bitmap> {
         }
         byte[] content = outputStream.toByteArray();
         final Bitmap bitmap = BitmapFactory.decodeByteArray(content, 0, content.length);
+        if (null == bitmap) {
+            throw new IOException("not an image");
+        }
         OkHttp.getDelivery().post(new Runnable() {
             @Override
             public void run() {

@@ -52,19 +52,20 @@ public abstract class FileCallBack extends OkHttpCallback<File> {
             if (curTime - lastRefreshUiTime < MIN_REFRESH_TIME && bytesWritten != contentLength) {
                 continue;
             }
-            // Integer seconds, forced to at least 1 to avoid dividing by zero. 1.5 s gives 1, so
-            // speed is bytes per whole second.
-            long diffTime = (curTime - lastRefreshUiTime) / 1000;
+            // Milliseconds, forced to at least 1 to avoid dividing by zero; the speed is bytes
+            // per second.
+            long diffTime = curTime - lastRefreshUiTime;
             if (diffTime == 0) {
                 diffTime += 1;
             }
             long diffBytes = bytesWritten - lastWriteBytes;
             //每秒下载的字节数
-            final long networkSpeed = diffBytes / diffTime;
+            final long networkSpeed = diffBytes * 1000 / diffTime;
+            final long current = bytesWritten;
             OkHttp.getDelivery().post(new Runnable() {
                 @Override
                 public void run() {
-                    onDownload(bytesWritten, contentLength, networkSpeed);
+                    onDownload(current, contentLength, networkSpeed);
                 }
             });
             lastRefreshUiTime = System.currentTimeMillis();

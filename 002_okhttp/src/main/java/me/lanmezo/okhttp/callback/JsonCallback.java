@@ -1,10 +1,12 @@
 package me.lanmezo.okhttp.callback;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 
 import me.lanmezo.okhttp.OkHttp;
 
@@ -18,8 +20,8 @@ public abstract class JsonCallback<T> extends OkHttpCallback<T> {
         // This cast only works on a direct subclass with a concrete type argument, e.g. new
         // JsonCallback<User>(){}. A raw subclass is not a ParameterizedType.
         ParameterizedType parameterizedType = (ParameterizedType) getClass().getGenericSuperclass();
-        // A parameterized argument such as List<User> is not a Class, so this cast fails for it.
-        final Class<T> clazz = (Class) parameterizedType.getActualTypeArguments()[0];
+        // A Type, not a Class, so a parameterized argument such as List<User> works too.
+        final Type type = parameterizedType.getActualTypeArguments()[0];
         byte[] bytes = new byte[BUFFER_SIZE];
         int length = 0;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -33,18 +35,19 @@ public abstract class JsonCallback<T> extends OkHttpCallback<T> {
             if (curTime - lastRefreshUiTime < MIN_REFRESH_TIME && bytesWritten != contentLength) {
                 continue;
             }
-            // A gap under 1000 ms rounds to 0, which is bumped to 1 before dividing.
-            long diffTime = (curTime - lastRefreshUiTime) / 1000;
+            // Milliseconds; a gap of 0 ms is bumped to 1 before dividing.
+            long diffTime = curTime - lastRefreshUiTime;
             if (diffTime == 0) {
                 diffTime += 1;
             }
             long diffBytes = bytesWritten - lastWriteBytes;
             //每秒下载的字节数
-            final long networkSpeed = diffBytes / diffTime;
+            final long networkSpeed = diffBytes * 1000 / diffTime;
+            final long current = bytesWritten;
             OkHttp.getDelivery().post(new Runnable() {
                 @Override
                 public void run() {
-                    onDownload(bytesWritten, contentLength, networkSpeed);
+                    onDownload(current, contentLength, networkSpeed);
                 }
             });
             lastRefreshUiTime = System.currentTimeMillis();
@@ -52,7 +55,13 @@ public abstract class JsonCallback<T> extends OkHttpCallback<T> {
         }
         // Decodes with the platform default charset, not the response's declared one.
         String content = outputStream.toString();
-        final T obj = new Gson().fromJson(content, clazz);
+        final T obj;
+        try {
+            obj = new Gson().fromJson(content, type);
+        } catch (JsonParseException e) {
+            // A body that is not JSON of this type is reported through onError
+            throw new IOException(e);
+        }
         OkHttp.getDelivery().post(new Runnable() {
             @Override
             public void run() {

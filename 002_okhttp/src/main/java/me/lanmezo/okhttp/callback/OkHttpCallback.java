@@ -22,6 +22,10 @@ public abstract class OkHttpCallback<T> implements Callback {
      * Milliseconds between progress reports.
      */
     protected static final int MIN_REFRESH_TIME = 300;
+    /**
+     * Times a timed-out call is sent again before onError.
+     */
+    protected static final int MAX_RETRY_COUNT = 3;
 
     protected long bytesWritten = 0;
 
@@ -33,6 +37,8 @@ public abstract class OkHttpCallback<T> implements Callback {
 
     protected InputStream inputStream = null;
 
+    private int retryCount = 0;
+
     public OkHttpCallback() {
 
     }
@@ -43,15 +49,20 @@ public abstract class OkHttpCallback<T> implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Only 200 is parsed and only 404 raises onError. Other codes get neither, but still get
-        // onComplete.
+        // Only 200 is parsed and only 404 or a failed parse raises onError. Other codes get
+        // neither, but still get onComplete.
         if (response.code() == 200) {
-            parseNetWorkResponse(call, response);
+            try {
+                parseNetWorkResponse(call, response);
+            } catch (IOException e) {
+                onError(call, new OkHttpException());
+            }
             closeStream();
         } else if (response.code() == 404) {
             // Unlike onSuccess, onError is called directly on the OkHttp thread.
             onError(call, new OkHttpException());
         }
+        response.close();
         OkHttp.getDelivery().post(new Runnable() {
             @Override
             public void run() {
@@ -70,11 +81,12 @@ public abstract class OkHttpCallback<T> implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // A timeout resubmits this same callback, whose counters and stream fields carry over.
-        // onError and onComplete still fire for the failed attempt.
-        if (e instanceof SocketTimeoutException) {
+        // A timeout resubmits this same callback up to MAX_RETRY_COUNT times; the retry reports
+        // onError or onComplete itself. Nothing was read yet, so the counters are still 0.
+        if (e instanceof SocketTimeoutException && retryCount++ < MAX_RETRY_COUNT) {
             // an executed call cannot be enqueued again, so retry with a copy
             call.clone().enqueue(this);
+            return;
         }
         onError(call, new OkHttpException());
         OkHttp.getDelivery().post(new Runnable() {

@@ -26,19 +26,19 @@ public abstract class StringCallback extends OkHttpCallback<String> {
             if (curTime - lastRefreshUiTime < MIN_REFRESH_TIME && bytesWritten != contentLength) {
                 continue;
             }
-            // Whole seconds, with a minimum of 1, so a sub-second gap reports the raw byte delta
-            // as the speed.
-            long diffTime = (curTime - lastRefreshUiTime) / 1000;
+            // Milliseconds, with a minimum of 1, so the division below stays defined.
+            long diffTime = curTime - lastRefreshUiTime;
             if (diffTime == 0) {
                 diffTime += 1;
             }
             long diffBytes = bytesWritten - lastWriteBytes;
             //每秒下载的字节数
-            final long networkSpeed = diffBytes / diffTime;
+            final long networkSpeed = diffBytes * 1000 / diffTime;
+            final long current = bytesWritten;
             OkHttp.getDelivery().post(new Runnable() {
                 @Override
                 public void run() {
-                    onDownload(bytesWritten, contentLength, networkSpeed);
+                    onDownload(current, contentLength, networkSpeed);
                 }
             });
             lastRefreshUiTime = System.currentTimeMillis();

@@ -52,6 +52,7 @@ public class OkHttpCallbackTest {
             .readTimeout(300, TimeUnit.MILLISECONDS).build();
     // onError runs on OkHttp's thread, the rest on the main thread
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<long[]> downloads = new CopyOnWriteArrayList<>();
 
     class Recorder extends StringCallback {
         @Override
@@ -72,6 +73,7 @@ public class OkHttpCallbackTest {
         @Override
         public void onDownload(long current, long total, long networkSpeed) {
             events.add("download " + current + "/" + total);
+            downloads.add(new long[] {current, networkSpeed});
         }
     }
 
@@ -100,21 +102,44 @@ public class OkHttpCallbackTest {
     public void stringCallbackGivesDownloadSuccessComplete() throws Exception {
         fetch(new MockResponse().setBody("hello 你好"), new Recorder());
         assertEquals(Arrays.asList("download 12/12", "success hello 你好", "complete"), events);
+
+        // About 300 ms between the last two reports: bytes per second exceed the bytes in between
+        fetch(new MockResponse().setBody(new Buffer().write(new byte[8192]))
+                .throttleBody(2048, 100, TimeUnit.MILLISECONDS), new Recorder());
+        long[] last = downloads.get(downloads.size() - 1);
+        assertTrue(last[1] > last[0] - downloads.get(downloads.size() - 2)[0]);
+    }
+
+    class UserCallback extends JsonCallback<User> {
+        @Override
+        public void onSuccess(User user) {
+            events.add("success " + user.name);
+        }
+
+        @Override
+        public void onError(Call call, OkHttpException e) {
+            events.add("error");
+        }
     }
 
     @Test
     public void jsonCallbackParsesUser() throws Exception {
-        fetch(new MockResponse().setBody("{\"name\":\"ann\"}"), new JsonCallback<User>() {
+        fetch(new MockResponse().setBody("{\"name\":\"ann\"}"), new UserCallback());
+        assertEquals(Arrays.asList("success ann"), events);
+        fetch(new MockResponse().setBody("oops"), new UserCallback());
+        assertEquals(Arrays.asList("error"), events);
+
+        fetch(new MockResponse().setBody("[{\"name\":\"bo\"}]"), new JsonCallback<List<User>>() {
             @Override
-            public void onSuccess(User user) {
-                events.add("success " + user.name);
+            public void onSuccess(List<User> users) {
+                events.add("success " + users.get(0).name);
             }
 
             @Override
             public void onError(Call call, OkHttpException e) {
             }
         });
-        assertEquals(Arrays.asList("success ann"), events);
+        assertEquals(Arrays.asList("success bo"), events);
     }
 
     @Test
@@ -178,6 +203,9 @@ public class OkHttpCallbackTest {
         assertEquals(Arrays.asList("error", "complete"), events);
         fetch(new MockResponse().setResponseCode(500), new Recorder());
         assertEquals(Arrays.asList("complete"), events);
+        fetch(new MockResponse().setBody("body").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY), new Recorder());
+        assertTrue(events.contains("error"));
+        assertEquals("complete", events.get(events.size() - 1));
     }
 
     @Test
@@ -191,7 +219,14 @@ public class OkHttpCallbackTest {
 
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
         fetch(new MockResponse().setBody("retried"), new Recorder());
-        assertTrue(events.contains("success retried"));
+        assertEquals(Arrays.asList("download 7/7", "success retried", "complete"), events);
         assertEquals(2, server.getRequestCount());
+
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        }
+        fetch(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE), new Recorder());
+        assertEquals(Arrays.asList("error", "complete"), events);
+        assertEquals(6, server.getRequestCount());
     }
 }

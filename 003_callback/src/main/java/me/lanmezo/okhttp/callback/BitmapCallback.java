@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 
 import java.io.IOException;
 
+import me.lanmezo.okhttp.OkHttp;
+
 /**
  * CallBack of bitmap
  */
@@ -12,9 +14,16 @@ public abstract class BitmapCallback extends OkHttpCallback<Bitmap> {
 
     @Override
     protected void parseNetWorkResponse() throws IOException {
-        // decodeStream gives null for undecodable data, and onSuccess then receives null on the
-        // response thread.
+        // decodeStream gives null for undecodable data, which is reported through onError.
         final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-        onSuccess(bitmap);
+        if (null == bitmap) {
+            throw new IOException("not an image");
+        }
+        OkHttp.getDelivery().post(new Runnable() {
+            @Override
+            public void run() {
+                onSuccess(bitmap);
+            }
+        });
     }
 }

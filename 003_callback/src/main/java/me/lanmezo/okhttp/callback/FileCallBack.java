@@ -40,20 +40,19 @@ public abstract class FileCallBack extends OkHttpCallback<File> {
             if (!(curTime - lastRefreshUiTime >= 300 || bytesWritten == contentLength)) {
                 continue;
             }
-            // Whole seconds, so 1500 ms gives 1 and anything under 1000 ms gives 0, which is
-            // raised to 1 to avoid dividing by zero.
-            long diffTime = (curTime - lastRefreshUiTime) / 1000;
+            // Milliseconds, and 0 is raised to 1 to avoid dividing by zero.
+            long diffTime = curTime - lastRefreshUiTime;
             if (diffTime == 0) {
                 diffTime += 1;
             }
             long diffBytes = bytesWritten - lastWriteBytes;
-            final long networkSpeed = diffBytes / diffTime;
-            // networkSpeed is fixed now, but bytesWritten and contentLength are read when the
-            // posted task runs.
+            final long networkSpeed = diffBytes * 1000 / diffTime;
+            // Fixed now, as bytesWritten moves on before the posted task runs.
+            final long current = bytesWritten;
             OkHttp.getDelivery().post(new Runnable() {
                 @Override
                 public void run() {
-                    onDownload(bytesWritten, contentLength, networkSpeed);
+                    onDownload(current, contentLength, networkSpeed);
                 }
             });
             lastRefreshUiTime = System.currentTimeMillis();
@@ -72,7 +71,10 @@ public abstract class FileCallBack extends OkHttpCallback<File> {
     @Override
     protected void closeStream() throws IOException {
         super.closeStream();
-        fileOutputStream.close();
+        // Unset when the file could not be opened
+        if (null != fileOutputStream) {
+            fileOutputStream.close();
+        }
     }
 
 }

@@ -19,22 +19,30 @@ public abstract class OkHttpCallback<T> implements Callback {
     protected long lastRefreshUiTime;
     protected long lastWriteBytes;
     InputStream inputStream = null;
+    private int retryCount = 0;
 
     public OkHttpCallback() {
     }
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Only 200 reaches parsing and 404 reports an error. Other codes produce no callback.
+        // Only 200 reaches parsing; 404, other codes and a failed parse report an error.
         if (response.code() == 200) {
             // This is -1 when the body length is unknown.
             this.contentLength = response.body().contentLength();
             this.inputStream = response.body().byteStream();
-            parseNetWorkResponse();
+            try {
+                parseNetWorkResponse();
+            } catch (IOException e) {
+                onError(call, new OkHttpException(-1, e.getMessage()));
+            }
             closeStream();
         } else if (response.code() == 404) {
             onError(call, new OkHttpException(404, "无法连接"));
+        } else {
+            onError(call, new OkHttpException(response.code(), response.message()));
         }
+        response.close();
     }
 
     protected abstract void parseNetWorkResponse() throws IOException;
@@ -46,10 +54,12 @@ public abstract class OkHttpCallback<T> implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         // 超时后重试
-        if (e instanceof SocketTimeoutException) {
-            // An executed Call cannot be enqueued again, so a copy is queued. Every timeout queues
-            // another copy, and other failures produce no callback.
+        if (e instanceof SocketTimeoutException && retryCount++ < 3) {
+            // An executed Call cannot be enqueued again, so a copy is queued, up to 3 times. Other
+            // failures and the last timeout report an error.
             call.clone().enqueue(this);
+        } else {
+            onError(call, new OkHttpException(-1, e.getMessage()));
         }
     }
 

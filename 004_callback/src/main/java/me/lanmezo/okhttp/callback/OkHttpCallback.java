@@ -25,17 +25,24 @@ public abstract class OkHttpCallback<T> implements Callback {
 
     protected InputStream inputStream = null;
 
+    private int retryCount = 0;
+
     @Override
 
     public void onResponse(Call call, Response response) throws IOException {
-        // Only 200 reaches parseNetWorkResponse and only 404 reaches onError; other status codes
-        // call neither.
+        // Only 200 reaches parseNetWorkResponse; other status codes and a failed parse reach
+        // onError.
         if (response.code() == 200) {
-            parseNetWorkResponse(call, response);
+            try {
+                parseNetWorkResponse(call, response);
+            } catch (IOException e) {
+                onError(call, new OkHttpException());
+            }
             closeStream();
-        } else if (response.code() == 404) {
+        } else {
             onError(call, new OkHttpException());
         }
+        response.close();
     }
 
     protected abstract void parseNetWorkResponse(Call call, Response response) throws IOException;
@@ -50,10 +57,12 @@ public abstract class OkHttpCallback<T> implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // A timed-out request is sent again; an executed call can't be re-enqueued, so a copy is used
-        if (e instanceof SocketTimeoutException)
+        // A timed-out request is sent again up to 3 times; an executed call can't be re-enqueued,
+        // so a copy is used
+        if (e instanceof SocketTimeoutException && retryCount++ < 3)
             call.clone().enqueue(this);
-        onError(call, new OkHttpException());
+        else
+            onError(call, new OkHttpException());
     }
 
     public abstract void onSuccess(T data);

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import me.lanmezo.okhttp.exception.OkHttpException;
 
@@ -16,6 +17,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.BufferedSource;
 
 import org.junit.After;
@@ -27,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 public class OkHttpCallbackTest {
 
     private final MockWebServer server = new MockWebServer();
-    private final OkHttpClient client = new OkHttpClient();
+    private final OkHttpClient client = new OkHttpClient.Builder()
+            .readTimeout(300, TimeUnit.MILLISECONDS).build();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private BufferedSource source;
 
@@ -80,6 +83,23 @@ public class OkHttpCallbackTest {
         server.enqueue(new MockResponse().setResponseCode(404));
         fetch(server.url("/").toString());
         assertEquals(Arrays.asList("error"), events);
+        server.enqueue(new MockResponse().setResponseCode(500));
+        fetch(server.url("/").toString());
+        assertEquals(Arrays.asList("error"), events);
+        server.enqueue(new MockResponse().setBody("text").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        fetch(server.url("/").toString());
+        assertEquals(Arrays.asList("error"), events);
+
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        server.enqueue(new MockResponse().setBody("text"));
+        fetch(server.url("/").toString());
+        assertEquals(Arrays.asList("success text"), events);
+        for (int i = 0; i < 4; i++) {
+            server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        }
+        fetch(server.url("/").toString());
+        assertEquals(Arrays.asList("error"), events);
+        assertEquals(9, server.getRequestCount());
 
         String url = server.url("/").toString();
         server.shutdown();
