@@ -29,12 +29,12 @@ public abstract class FileCallBack extends OkHttpCallback<File> {
 
     @Override
     protected void parseNetWorkResponse() throws IOException {
-        byte[] butes = new byte[2048];
+        byte[] bytes = new byte[2048];
         int length = 0;
         fileOutputStream = new FileOutputStream(file);
-        while ((length = inputStream.read(butes)) != -1) {
+        while ((length = inputStream.read(bytes)) != -1) {
             bytesWritten += length;
-            fileOutputStream.write(butes, 0, length);
+            fileOutputStream.write(bytes, 0, length);
             long curTime = System.currentTimeMillis();
             // 每 300ms 或写完时才刷新进度
             if (!(curTime - lastRefreshUiTime >= 300 || bytesWritten == contentLength)) {
