@@ -12,7 +12,7 @@ public class OkHttpException extends IOException {
 
     public OkHttpException(String message){
         super(message);
-        formatMessage(message);
+        parseMessage(message);
     }
 
     public OkHttpException(String message, Throwable cause){
@@ -28,7 +28,7 @@ public class OkHttpException extends IOException {
      * Found". Any other colon count gives -1. The other constructors leave code 0 and errorMsg
      * null.
      */
-    private void formatMessage(String message) {
+    private void parseMessage(String message) {
         String[] results = getMessage().split(":");
         if (results.length == 2) {
             code = Integer.parseInt(results[0]);
